@@ -517,6 +517,7 @@ public class WorkActivity extends Activity{
 			return isExists;
 		}
 		//判断章节存在
+		@JavascriptInterface
 		public boolean existChapter(String bookId, String articleId) {
 			boolean isExists = true;
 			try {
