@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -290,7 +291,7 @@ public class WorkActivity extends Activity{
 		public String mobileUniqid(){
 			TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			String mobileUniqid = manager.getDeviceId();
-			if(mobileUniqid == ""){
+			if(TextUtils.isEmpty(mobileUniqid)){
 				mobileUniqid = "10";
 				mobileUniqid += Build.BOARD.length()%10;
 				mobileUniqid += Build.BRAND.length()%10;

@@ -9,25 +9,24 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts the app as its users do (not a test): mvn -B test -Dtest=AppStart */
+/** Starts the app as its users do and prints what it shows (not a test): mvn -B test -Dtest=AppStart */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
-		for(int i = 0; i < 30 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+		Started app = new Started();
+		for(int i = 0; i < 30; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		ShadowWebView webView = shadowOf(activity.mWebView);
+		ShadowWebView webView = shadowOf(app.activity.mWebView);
 		System.out.println("page loaded: " + webView.getLastLoadedUrl());
 		for(String name : new String[]{"msxfAPI", "bookAPI", "dataStorage"})
-			System.out.println("bridge " + name + ": " + webView.getJavascriptInterface(name).getClass().getName());
+			System.out.println("bridge " + name + ": " + app.bridge(name).getClass().getName());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("dialog: " + (dialog == null ? "none" : shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage()));
 	}
