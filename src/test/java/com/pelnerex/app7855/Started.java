@@ -9,10 +9,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app as its users start it, its bridges as WorkActivity registers them, and a wait for its threads. */
 class Started {
-	final WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get();
+	final ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
+	final WorkActivity activity = controller.get();
 	final WorkActivity.MsxfApi api = (WorkActivity.MsxfApi)bridge("msxfAPI");
 
 	Object bridge(String name) {

@@ -24,9 +24,7 @@ import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,8 +133,7 @@ public class WorkActivityTest {
 
 	@Test
 	public void resumeAndPauseReportToStats() {
-		ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
-		controller.pause();
+		app.controller.pause();
 		String name = WorkActivity.class.getName();
 		assertTrue(ShadowLog.getLogsForTag("StatService").stream().anyMatch(log -> log.msg.equals("onResume " + name)));
 		assertTrue(ShadowLog.getLogsForTag("StatService").stream().anyMatch(log -> log.msg.equals("onPause " + name)));
