@@ -2,6 +2,7 @@ package com.pelnerex.app7855;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class DownloadTest {
 		assertTrue(app.api.onLine());
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertEquals("none", app.api.getNetworkType());
-		assertEquals(false, app.api.onLine());
+		assertFalse(app.api.onLine());
 	}
 
 	@Test
