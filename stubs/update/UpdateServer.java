@@ -31,13 +31,12 @@ public class UpdateServer {
 				String[] kv = pair.split("=", 2);
 				query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 			}
-			String apkname = query.get("apkname");
+			String prefix = query.get("apkname") + "-";
 			File newest = null;
 			int newestVersion = -1;
 			File[] files = dir.listFiles();
 			for(File file : files == null ? new File[0] : files) {
 				String name = file.getName();
-				String prefix = apkname + "-";
 				if(name.startsWith(prefix) && name.endsWith(".apk")) {
 					try {
 						int version = Integer.parseInt(name.substring(prefix.length(), name.length() - 4));

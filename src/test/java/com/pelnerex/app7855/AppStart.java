@@ -3,9 +3,6 @@ package com.pelnerex.app7855;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +16,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Started app = new Started();
-		for(int i = 0; i < 30; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		Thread.sleep(3000);
+		app.waitFor(() -> true);
 		ShadowWebView webView = shadowOf(app.activity.mWebView);
 		System.out.println("page loaded: " + webView.getLastLoadedUrl());
 		for(String name : new String[]{"msxfAPI", "bookAPI", "dataStorage"})
