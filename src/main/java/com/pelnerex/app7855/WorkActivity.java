@@ -53,6 +53,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -75,8 +76,8 @@ public class WorkActivity extends Activity{
 	private final int NETWORK_ERROR = -3;
 	private final int ALIPAY_PAY = 999;
 	private final String checkVersionUrl = "http://www.bookapp.example/apk/check";
-	private final String downNewAPPUrl = "http://www.bookapp.example/apk/down";
-	private int downNum = 1;
+	private final String downNewAPPUrl = "https://www.bookapp.example/apk/down";
+	private AtomicInteger downNum = new AtomicInteger(1);
 	private String downApkName = "";
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,8 @@ public class WorkActivity extends Activity{
 							builder.append(nextLine);
 							nextLine = reader.readLine();
 						} 
+						reader.close();
+						client.getConnectionManager().shutdown();
 						String result = builder.toString();
 						if(!result.equals("")) {
 							JSONObject jsonObject = new JSONObject(result);
@@ -195,8 +198,11 @@ public class WorkActivity extends Activity{
 				} else if(isAppUrl(url)) {
 					view.loadUrl(url);
 				} else {
-					Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-					startActivity(intent);
+					try {
+						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 				return true;
 			}
@@ -240,7 +246,7 @@ public class WorkActivity extends Activity{
 		if (scheme == null || host == null) {
 			return false;
 		}
-		if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+		if (!"https".equalsIgnoreCase(scheme)) {
 			return false;
 		}
 		host = host.toLowerCase();
@@ -376,7 +382,7 @@ public class WorkActivity extends Activity{
 							Message msg2 = new Message();
 							msg2.what = DOWN_FINISH;
 							handler.sendMessage(msg2);
-							showCustomNotification("《"+appName+"》下载完成", "下载完成，点击安装", file, downNum++);
+							showCustomNotification("《"+appName+"》下载完成", "下载完成，点击安装", file, downNum.getAndIncrement());
 						}
 					} catch (Exception e) {
 						Message msg = new Message();
@@ -393,7 +399,7 @@ public class WorkActivity extends Activity{
 			new Thread() {
 				public void run() {
 					downApkName = appName;
-					int notificationId = downNum++;
+					int notificationId = downNum.getAndIncrement();
 					try {
 						if(!onLine()) {
 							Message msg = new Message();
@@ -414,7 +420,7 @@ public class WorkActivity extends Activity{
 						DownLoadManager down = new DownLoadManager();
 						File zipFile = down.getFileFromServer(urlPath,newFileName + ".zip",filesDir);
 						if(zipFile.exists()) {
-							String unzipPath = new FileManager().rootDir("book") + "/" + newFileName;
+							String unzipPath = FileManager.inside(new FileManager().rootDir("book"), newFileName).getPath();
 							ZipManager.unzip(zipFile,unzipPath);
 							Message msg2 = new Message();
 							msg2.what = DOWN_FINISH;  
@@ -499,7 +505,7 @@ public class WorkActivity extends Activity{
 			if("".equals(bookId) || "".equals(articleId) || "".equals(dataText))
 				return;			
 			try {
-				String path = new FileManager().rootDir("book/" + bookId) + "/book_" + articleId + ".msxf";
+				String path = FileManager.inside(new FileManager().rootDir("book"), bookId + "/book_" + articleId + ".msxf").getPath();
 				new BookManager().saveFile(path, dataText);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -512,7 +518,7 @@ public class WorkActivity extends Activity{
 			String bookPath = "www/book/" + bookId + "/book.json";
 			boolean isExists = false;
 			try {
-				assetManager.open(bookPath);
+				assetManager.open(bookPath).close();
 				isExists = true;
 			} catch (Exception e) {}
 			return isExists;
@@ -527,7 +533,7 @@ public class WorkActivity extends Activity{
 				if(!unzipFile.isFile()){
 					String chapterPath = "www/book/" + bookId + "/book_" + articleId + ".msxf";
 					AssetManager assetManager = getAssets();
-					assetManager.open(chapterPath);
+					assetManager.open(chapterPath).close();
 				}
 			} catch (Exception e) {
 				isExists = false;
@@ -625,7 +631,6 @@ public class WorkActivity extends Activity{
 		mNotification.setLatestEventInfo(this, title, content,pendingIntent);  
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);  
 		notificationManager.notify(notificationId, mNotification);  
-		notificationManager.cancel(notificationId);
 	}
 	//下载完成提示
 	public void showCustomNotification(String title,String content,File file,int notificationId){  
@@ -776,7 +781,7 @@ public class WorkActivity extends Activity{
 								Message msg2 = new Message();
 								msg2.what = DOWN_FINISH;
 								handler.sendMessage(msg2);
-								showCustomNotification(getString(R.string.app_name),"下载完成，点击安装",file,downNum++);	
+								showCustomNotification(getString(R.string.app_name),"下载完成，点击安装",file,downNum.getAndIncrement());	
 								sleep(3500);
 								installApk(file);
 							}

@@ -32,6 +32,8 @@ public class ChapterTest {
 		JSONObject chapter = new JSONObject(app.api.loadText(5, 2));
 		assertEquals("第二章\n正文\n", chapter.getString("content"));
 		assertEquals(5, chapter.getJSONObject("comm").getInt("book_id"));
+		app.api.saveChapter("../..", "2", "正文");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "book_2.msxf").exists());
 	}
 
 	@Test

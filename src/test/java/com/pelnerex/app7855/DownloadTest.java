@@ -40,20 +40,21 @@ import update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-	private static final String DOWN = "http://www.bookapp.example/apk/down?curr_version=0&apkname=";
+	private static final String DOWN = "https://www.bookapp.example/apk/down?curr_version=0&apkname=";
 	private static final byte[] APK = "apk-bytes".getBytes(StandardCharsets.UTF_8);
 	private File served;
-	private HttpServer server;
+	private HttpServer[] servers;
 
 	@Before
 	public void serve() throws Exception {
 		served = Files.createTempDirectory("apks").toFile();
-		server = UpdateServer.serve(served);
+		servers = UpdateServer.serve(served);
 	}
 
 	@After
 	public void stop() {
-		server.stop(0);
+		for(HttpServer server : servers)
+			server.stop(0);
 	}
 
 	private void serveFile(String name, byte[] bytes) throws Exception {
@@ -118,7 +119,7 @@ public class DownloadTest {
 		serveFile("com.example.game-3.apk", APK);
 		Started app = new Started();
 		app.api.downApk(DOWN + "com.example.game", "游戏", "download", "game");
-		app.waitFor(() -> app.toasts.contains("《游戏》下载完成"));
+		app.waitFor(() -> app.toasts.contains("《游戏》下载完成") && !notifications(app.activity).isEmpty());
 		assertArrayEquals(APK, Files.readAllBytes(external("download/game.apk").toPath()));
 		assertEquals("《游戏》下载完成", notifications(app.activity).get(0).tickerText);
 	}
@@ -134,6 +135,9 @@ public class DownloadTest {
 		app.api.downZip(DOWN + "book7", "下载的书", "zip", "7");
 		app.waitFor(() -> app.toasts.contains("《下载的书》下载完成"));
 		assertEquals("下载的正文\n", new JSONObject(app.api.loadText(7, 1)).getString("content"));
+		app.api.downZip(DOWN + "book7", "下载的书", "zip", "..");
+		app.waitFor(() -> app.toasts.contains("下载失败，请重试"));
+		assertFalse(external("book_1.msxf").exists());
 	}
 
 	@Test

@@ -52,10 +52,14 @@ public class WorkActivityTest {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("10086", sms.getStringExtra("address"));
 		assertEquals("hi", sms.getStringExtra("sms_body"));
+		client.shouldOverrideUrlLoading(app.activity.mWebView, "https://phone.bookapp.example/book.html");
+		assertEquals("https://phone.bookapp.example/book.html", webView.getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(app.activity.mWebView, "http://phone.bookapp.example/book.html");
-		assertEquals("http://phone.bookapp.example/book.html", webView.getLastLoadedUrl());
+		assertEquals("http://phone.bookapp.example/book.html", shadowOf(app.activity).getNextStartedActivity().getDataString());
 		client.shouldOverrideUrlLoading(app.activity.mWebView, "http://other.example/");
 		assertEquals("http://other.example/", shadowOf(app.activity).getNextStartedActivity().getDataString());
+		shadowOf(app.activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(app.activity.mWebView, "nosuchapp:open"));
 		client.onReceivedError(app.activity.mWebView, -2, "offline", "http://phone.bookapp.example/");
 		assertEquals("file:///android_asset/www/error.html", webView.getLastLoadedUrl());
 	}
@@ -152,11 +156,11 @@ public class WorkActivityTest {
 	public void pageHelpers() {
 		assertTrue(app.api.allowOffline());
 		assertEquals("msxf", app.api.getChannel());
-		app.api.goUrl("http://phonedev.bookapp.example/user.html");
+		app.api.goUrl("https://phonedev.bookapp.example/user.html");
 		app.api.goUrl("https://other.example/");
 		app.api.showMsg("");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("http://phonedev.bookapp.example/user.html", webView.getLastLoadedUrl());
+		assertEquals("https://phonedev.bookapp.example/user.html", webView.getLastLoadedUrl());
 		assertEquals("https://other.example/", shadowOf(app.activity).getNextStartedActivity().getDataString());
 		assertEquals(0, ShadowToast.shownToastCount());
 		app.api.showMsg("已加入书架");

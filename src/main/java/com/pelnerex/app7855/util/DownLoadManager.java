@@ -14,7 +14,7 @@ public class DownLoadManager {
 		conn.setConnectTimeout(5000);
 		if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new IOException("HTTP " + conn.getResponseCode() + " " + urlPath);
-		File file = new File(new FileManager().rootDir(dir), fileName);
+		File file = FileManager.inside(new FileManager().rootDir(dir), fileName);
 		InputStream is = conn.getInputStream();
 		FileOutputStream fos = new FileOutputStream(file);
 		byte[] buffer = new byte[8192];

@@ -14,7 +14,7 @@ public class ZipManager {
 		byte[] buffer = new byte[8192];
 		ZipEntry entry;
 		while((entry = zis.getNextEntry()) != null) {
-			File file = new File(toDir, entry.getName());
+			File file = FileManager.inside(toDir, entry.getName());
 			if(entry.isDirectory()) {
 				file.mkdirs();
 				continue;
