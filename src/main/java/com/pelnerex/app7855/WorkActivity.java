@@ -143,7 +143,7 @@ public class WorkActivity extends Activity{
 	}
 	//初始化WebView
 	public void initView(){
-		mWebView = (WebView)findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		WebSettings settings = mWebView.getSettings();
 		settings.setDefaultTextEncodingName("UTF-8");
 		settings.setJavaScriptEnabled(true);
@@ -265,8 +265,7 @@ public class WorkActivity extends Activity{
 	public String getMetaDataChannel(){
 		String channel = "msxf";
 		try {
-			Context context = WorkActivity.this;
-			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			channel = appInfo.metaData.get("BaiduMobAd_CHANNEL").toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -289,8 +288,7 @@ public class WorkActivity extends Activity{
 		@JavascriptInterface
 		public String mobileNumber(){
 			TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			String mobileNumber = manager.getLine1Number();
-			return mobileNumber;
+			return manager.getLine1Number();
 		}
 		//查询手机唯一识别码
 		@JavascriptInterface
@@ -443,7 +441,7 @@ public class WorkActivity extends Activity{
 			JSONObject jsonObject = new JSONObject();
 			String dataText = "nodata";
 			try {
-				String path = new FileManager().rootDir("book") + "/" + bookId + "/book_" + articleId + ".msxf";;
+				String path = new FileManager().rootDir("book") + "/" + bookId + "/book_" + articleId + ".msxf";
 				InputStreamReader inputReader = null;
 				File file = new File(path);
 				if(file.isFile())
@@ -665,7 +663,7 @@ public class WorkActivity extends Activity{
 		super.onDestroy();  
 	}
 	public boolean canGoBack(){
-		Boolean canGoBack = false;
+		boolean canGoBack = false;
 		try{
 			canGoBack = mWebView.canGoBack();
 		}catch(Exception e){
@@ -675,7 +673,7 @@ public class WorkActivity extends Activity{
 	}
 	@Override  
 	public boolean dispatchKeyEvent(KeyEvent event){
-		Boolean canGoBack = canGoBack();
+		boolean canGoBack = canGoBack();
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if(canGoBack){
 				String url = mWebView.getUrl();
@@ -733,7 +731,7 @@ public class WorkActivity extends Activity{
 				switch (which) {  
 					case AlertDialog.BUTTON_POSITIVE:  
 						dialog.dismiss();
-						String channel = getMetaDataChannel().toString();
+						String channel = getMetaDataChannel();
 						if(channel.equals("360ad")){
 							QihooMobileApp.start360MobileApp(WorkActivity.this);
 						}
