@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -162,7 +163,7 @@ public class WorkActivity extends Activity{
 		settings.setDatabasePath(getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
 		settings.setTextSize(WebSettings.TextSize.NORMAL);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.addJavascriptInterface(new MsxfApi(), "msxfAPI");
 		mWebView.addJavascriptInterface(new BookManager(), "bookAPI");
 		mWebView.addJavascriptInterface(new DataStorage(), "dataStorage");
@@ -709,8 +710,8 @@ public class WorkActivity extends Activity{
 	}
 	//菜单
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 1, "刷新").setIcon(R.drawable.menu_refresh);
-		menu.add(0, 2, 2, "退出").setIcon(R.drawable.menu_quit);
+		menu.add(Menu.NONE, 1, 1, "刷新").setIcon(R.drawable.menu_refresh);
+		menu.add(Menu.NONE, 2, 2, "退出").setIcon(R.drawable.menu_quit);
 		return true;
 	}
 	public boolean onOptionsItemSelected(MenuItem item) {
