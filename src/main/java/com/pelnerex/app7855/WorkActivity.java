@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -759,7 +758,7 @@ public class WorkActivity extends Activity{
 		builer.setMessage("检测到有新版本，是否要更新");  
 		builer.setPositiveButton("确定升级", new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int which) {				
-				if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+				if(!FileManager.hasSDCard()){
 					Message msg = new Message();
 					msg.what = SDCARD_NOMOUNTED;
 					handler.sendMessage(msg);
